@@ -92,8 +92,14 @@ public class TeamChatNotifyService extends Service {
                 .putString(EXTRA_BASE_URL, baseUrl.trim().replaceAll("/+$", ""))
                 .apply();
         }
-        // Solo guarda la URL; el servicio no se inicia desde aquí, se detiene.
-        stop(context);
+        Intent intent = new Intent(context, TeamChatNotifyService.class);
+        intent.setAction(ACTION_START);
+        intent.putExtra(EXTRA_BASE_URL, baseUrl);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
     }
 
     /**
