@@ -90,8 +90,8 @@ public class AppRun {
     private static String callScreen(Intent intent) {
         ViewGroup content = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get()
             .findViewById(android.R.id.content);
+        ViewGroup views = (ViewGroup) content.getChildAt(0);
         StringBuilder texts = new StringBuilder();
-        ViewGroup views = content.getChildCount() > 0 ? (ViewGroup) content.getChildAt(0) : content;
         for (int i = 0; i < views.getChildCount(); i++) {
             texts.append(" | ").append(((TextView) views.getChildAt(i)).getText());
         }
