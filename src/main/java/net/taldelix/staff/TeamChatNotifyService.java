@@ -417,11 +417,14 @@ public class TeamChatNotifyService extends Service {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            reader.close();
+            conn.disconnect();
         }
-        reader.close();
-        conn.disconnect();
 
         // Unauthorised, forbidden or other failing responses leave the stored IDs untouched, so
         // nothing is lost until a good response arrives.
