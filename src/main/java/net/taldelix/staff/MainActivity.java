@@ -4,6 +4,7 @@
  */
 package net.taldelix.staff;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,8 +32,8 @@ public class MainActivity extends Activity {
         baseUrl = url.trim().replaceAll("/+$", "");
 
         TeamChatNotifyService.start(this, baseUrl);
-        if (Build.VERSION.SDK_INT >= 33) {
-            requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
         open(getIntent());
     }

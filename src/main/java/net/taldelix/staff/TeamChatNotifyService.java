@@ -16,6 +16,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -331,11 +332,10 @@ public class TeamChatNotifyService extends Service {
         // The three-argument startForeground exists from API 29; if any variant throws, the catch
         // retries with the two-argument form.
         try {
-            if (Build.VERSION.SDK_INT >= 34 /* Build.VERSION_CODES.UPSIDE_DOWN_CAKE */) {
-                // FOREGROUND_SERVICE_TYPE_DATA_SYNC
-                startForeground(FG_ID, fg.build(), 1);
-            } else if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(FG_ID, fg.build(), 0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                startForeground(FG_ID, fg.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(FG_ID, fg.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_NONE);
             } else {
                 startForeground(FG_ID, fg.build());
             }
