@@ -317,8 +317,7 @@ public class TeamChatNotifyService extends Service {
         } else {
             // A null intent means a sticky restart by the system; the last saved URL is used,
             // falling back to the current field value.
-            String stored = getSharedPreferences(PREFS, MODE_PRIVATE).getString(EXTRA_BASE_URL, baseUrl);
-            baseUrl = stored;
+            baseUrl = getSharedPreferences(PREFS, MODE_PRIVATE).getString(EXTRA_BASE_URL, baseUrl);
         }
 
         NotificationCompat.Builder fg = new NotificationCompat.Builder(this, CH_FG)
